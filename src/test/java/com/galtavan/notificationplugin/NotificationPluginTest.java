@@ -74,11 +74,16 @@ public class NotificationPluginTest {
         return alarm.triggerAtTime;
     }
 
-    /** Does Android's part for the service that the plug-in started. */
-    private void createStartedService() {
+    /** The next intent that the plug-in started a service with, which must be its own service. */
+    private Intent startedService() {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MyNotificationService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(MyNotificationService.class, started).create().startCommand(0, 1);
+        return started;
+    }
+
+    /** Does Android's part for the service that the plug-in started. */
+    private void createStartedService() {
+        Robolectric.buildService(MyNotificationService.class, startedService()).create().startCommand(0, 1);
     }
 
     @Test
@@ -130,9 +135,7 @@ public class NotificationPluginTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertArmedAt(before, period * 1000L, alarms.peekNextScheduledAlarm().triggerAtTime);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(MyNotificationService.class.getName(), started.getComponent().getClassName());
-        assertEquals(Controller.ACTION_SHOW_NOTIFICATION, started.getAction());
+        assertEquals(Controller.ACTION_SHOW_NOTIFICATION, startedService().getAction());
     }
 
     @Test

@@ -37,15 +37,16 @@ public class UnityGameExample {
     private ShadowAlarmManager alarms;
     private ServiceController<MyNotificationService> service;
 
-    /** Android's part: creates the started service unless it runs, and gives it each command. */
+    /** Android's part: delivers what is queued, then creates the started service unless it runs
+     * and gives it each command. */
     private void runStartedServices() {
+        shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (service == null) {
                 service = Robolectric.buildService(MyNotificationService.class, intent).create();
             }
             service.withIntent(intent).startCommand(0, 1);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void print(String what, Object value) {
@@ -102,7 +103,6 @@ public class UnityGameExample {
         service = null;
         alarmManager.cancel(alarms.peekNextScheduledAlarm().operation);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
         runStartedServices();
         print("fire time re-armed after boot", armed());
     }
