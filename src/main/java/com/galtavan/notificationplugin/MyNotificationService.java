@@ -53,6 +53,9 @@ public class MyNotificationService extends Service {
     @Override
     public void onDestroy() {
         Log.d(this, "On Destroy service");
+        if (mp != null) {
+            mp.release();
+        }
         super.onDestroy();
     }
 

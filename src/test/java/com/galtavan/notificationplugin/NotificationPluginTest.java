@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -159,8 +160,8 @@ public class NotificationPluginTest {
         MediaPlayer[] player = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
 
-        Robolectric.buildService(MyNotificationService.class, new Intent(Controller.ACTION_SHOW_NOTIFICATION))
-                .create().startCommand(0, 1);
+        ServiceController<MyNotificationService> service = Robolectric.buildService(MyNotificationService.class,
+                new Intent(Controller.ACTION_SHOW_NOTIFICATION)).create().startCommand(0, 1);
 
         assertTrue(player[0].isPlaying());
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
@@ -171,6 +172,8 @@ public class NotificationPluginTest {
         assertEquals(Notification.FLAG_AUTO_CANCEL, n.flags & Notification.FLAG_AUTO_CANCEL);
         assertEquals(UnityPlayerProxyActivity.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        service.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
     }
 
     @Test

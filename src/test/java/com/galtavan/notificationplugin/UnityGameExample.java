@@ -100,7 +100,9 @@ public class UnityGameExample {
         print("sound playing", player[0] != null && player[0].isPlaying());
 
         // A reboot ends the service and clears the alarms, then Android broadcasts BOOT_COMPLETED.
+        service.destroy();
         service = null;
+        print("sound player after the service ended", shadowOf(player[0]).getState());
         alarmManager.cancel(alarms.peekNextScheduledAlarm().operation);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         runStartedServices();
