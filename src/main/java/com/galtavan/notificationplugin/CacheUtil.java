@@ -36,7 +36,7 @@ class CacheUtil {
      */
     public static MyAlarm getAlarm(Context context)
     {
-        SharedPreferences pref = context.getSharedPreferences(NAMESPACE,0);
+        SharedPreferences pref = context.getSharedPreferences(NAMESPACE, Context.MODE_PRIVATE);
 
         String title = pref.getString(KEY_TITLE, null);
         String subject = pref.getString(KEY_SUBJECT, null);
@@ -58,14 +58,14 @@ class CacheUtil {
      */
     public static long getTimeNotify(Context context)
     {
-        SharedPreferences pref = context.getSharedPreferences(NAMESPACE,0);
+        SharedPreferences pref = context.getSharedPreferences(NAMESPACE, Context.MODE_PRIVATE);
         long timeNotify = pref.getLong(KEY_TIME_NOTIFY, 0);
         return timeNotify;
     }
 
     public static int getPeriodSeconds(Context context)
     {
-        SharedPreferences pref = context.getSharedPreferences(NAMESPACE,0);
+        SharedPreferences pref = context.getSharedPreferences(NAMESPACE, Context.MODE_PRIVATE);
         int periodSeconds = pref.getInt(KEY_PERIOD,0);
         return periodSeconds;
     }
@@ -75,7 +75,7 @@ class CacheUtil {
      */
     public static void createAlarm(Context context, MyAlarm alarm)
     {
-        SharedPreferences pref = context.getSharedPreferences(NAMESPACE,0);
+        SharedPreferences pref = context.getSharedPreferences(NAMESPACE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString(KEY_TITLE, alarm.title);
@@ -90,7 +90,7 @@ class CacheUtil {
 
     public static void updateTimeNotify(Context context, long timeNotify)
     {
-        SharedPreferences pref = context.getSharedPreferences(NAMESPACE,0);
+        SharedPreferences pref = context.getSharedPreferences(NAMESPACE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putLong(KEY_TIME_NOTIFY, timeNotify);
         editor.commit();
