@@ -44,8 +44,7 @@ class CacheUtil {
 
         if (title != null && subject != null)
         {
-            MyAlarm alarm =  new MyAlarm(title, subject, periodSeconds);
-            return alarm;
+            return new MyAlarm(title, subject, periodSeconds);
         }
         else
         {
@@ -59,15 +58,13 @@ class CacheUtil {
     public static long getTimeNotify(Context context)
     {
         SharedPreferences pref = context.getSharedPreferences(NAMESPACE, Context.MODE_PRIVATE);
-        long timeNotify = pref.getLong(KEY_TIME_NOTIFY, 0);
-        return timeNotify;
+        return pref.getLong(KEY_TIME_NOTIFY, 0);
     }
 
     public static int getPeriodSeconds(Context context)
     {
         SharedPreferences pref = context.getSharedPreferences(NAMESPACE, Context.MODE_PRIVATE);
-        int periodSeconds = pref.getInt(KEY_PERIOD,0);
-        return periodSeconds;
+        return pref.getInt(KEY_PERIOD,0);
     }
 
     /**
