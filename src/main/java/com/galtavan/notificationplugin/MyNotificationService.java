@@ -38,7 +38,7 @@ public class MyNotificationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && Controller.ACTION_SHOW_NOTIFICATION.equals(intent.getAction())) {
             Log.d(this, "On start notification command");
-            showNotification(MyNotificationService.this);
+            showNotification(this);
         }
         else
         {
@@ -82,10 +82,6 @@ public class MyNotificationService extends Service {
         PendingIntent pIntent = PendingIntent.getActivity(context, 0, notificationIntent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        String notificationTitle = myAlarm.title;
-
-        String notificationSubtext = myAlarm.subject;
-
         // Getting resources
         int idSmallIcon = context.getResources().getIdentifier("icon_notification_small", "drawable", context.getPackageName());
         // Both icons are looked up by name in the host app's drawables.
@@ -94,8 +90,8 @@ public class MyNotificationService extends Service {
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), idLargeIcon);
 
         Notification n  = new NotificationCompat.Builder(context)
-                .setContentTitle(notificationTitle)
-                .setContentText(notificationSubtext)
+                .setContentTitle(myAlarm.title)
+                .setContentText(myAlarm.subject)
                 .setSmallIcon(idSmallIcon)
                 .setLargeIcon(icon)
                 .setContentIntent(pIntent)
