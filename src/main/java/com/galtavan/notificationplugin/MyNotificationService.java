@@ -25,7 +25,7 @@ public class MyNotificationService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Log.d(this, "On create serrvice");
+        Log.d(this, "On create service");
         Controller.onCreatedService(this);
     }
 
